@@ -1,0 +1,5 @@
+package expo.modules.usbprinter;
+
+public final class R {
+  private R() {}
+}
