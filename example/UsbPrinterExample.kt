@@ -38,7 +38,7 @@ class UsbPrinterExample {
     println("disconnectAsync() -> ${host.callAsync("UsbPrinter", "disconnectAsync").await()}")
 
     val writes = ShadowPrinterConnection.writes[endpoint].orEmpty()
-    val received = writes.fold(ByteArray(0)) { all, write -> all + write }
+    val received = ShadowPrinterConnection.received(endpoint)
     println("the printer received ${received.size} bytes in ${writes.size} writes, the file's bytes: ${received.contentEquals(data)}")
     println(String(received))
   }

@@ -30,6 +30,9 @@ class ShadowPrinterConnection {
   companion object {
     // The bytes of each write an endpoint received, in order.
     val writes: MutableMap<UsbEndpoint, MutableList<ByteArray>> = Collections.synchronizedMap(WeakHashMap())
+
+    // All the bytes an endpoint received, its writes joined.
+    fun received(endpoint: UsbEndpoint): ByteArray = writes[endpoint].orEmpty().fold(ByteArray(0)) { all, write -> all + write }
     // A test may switch the claim of an interface, or the writes to an endpoint, to failure.
     val failingClaims: MutableSet<UsbInterface> = Collections.synchronizedSet(mutableSetOf())
     val failingWrites: MutableSet<UsbEndpoint> = Collections.synchronizedSet(mutableSetOf())

@@ -49,9 +49,13 @@ object Printers {
   // module's PendingIntent with the answer.
   fun answerPermissionDialog(context: Context, device: UsbDevice, granted: Boolean) {
     if (granted) context.getSystemService(UsbManager::class.java)!!.grantPermission(device)
-    val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
-    PendingIntent.getBroadcast(context, device.deviceId, Intent("expo.modules.usbprinter.USB_PERMISSION"), flags)
-      .send(context, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    permissionRequest(context, device)!!.send(context, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     shadowOf(Looper.getMainLooper()).idle()
+  }
+
+  // The PendingIntent the module handed to the system for this device, or null if it asked for none.
+  fun permissionRequest(context: Context, device: UsbDevice): PendingIntent? {
+    val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
+    return PendingIntent.getBroadcast(context, device.deviceId, Intent("expo.modules.usbprinter.USB_PERMISSION"), flags)
   }
 }

@@ -1,7 +1,5 @@
 package expo.modules.usbprinter
 
-import android.app.PendingIntent
-import android.content.Intent
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbEndpoint
 import expo.modules.kotlin.JsPromise
@@ -33,7 +31,7 @@ class UsbPrinterModuleTest {
 
   private fun assertNotConnected() = assertRejected("ERR_USB_PRINT", "Not connected to a printer", print(byteArrayOf(1)))
 
-  private fun received(endpoint: UsbEndpoint) =
+  private fun writeSizes(endpoint: UsbEndpoint) =
     ShadowPrinterConnection.writes[endpoint].orEmpty().map { it.size }
 
   private fun connectedPrinter(): UsbEndpoint {
@@ -92,8 +90,7 @@ class UsbPrinterModuleTest {
 
     val granted = Printers.attach(app, 3, Printers.printerInterface(), granted = true)
     assertEquals(true, callAsync("requestPermissionAsync", granted.deviceId).value)
-    val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
-    assertNull(PendingIntent.getBroadcast(app, granted.deviceId, Intent("expo.modules.usbprinter.USB_PERMISSION"), flags))
+    assertNull(Printers.permissionRequest(app, granted))
   }
 
   @Test
@@ -113,7 +110,7 @@ class UsbPrinterModuleTest {
     )
     callAsync("connectAsync", printer.deviceId)
     print(byteArrayOf(1))
-    assertEquals(listOf(emptyList(), listOf(1)), listOf(received(vendorOut), received(printerOut)))
+    assertEquals(listOf(emptyList(), listOf(1)), listOf(writeSizes(vendorOut), writeSizes(printerOut)))
 
     val firstOut = Printers.bulkOut()
     val secondOut = Printers.bulkOut()
@@ -126,7 +123,7 @@ class UsbPrinterModuleTest {
     )
     callAsync("connectAsync", other.deviceId)
     print(byteArrayOf(1))
-    assertEquals(listOf(listOf(1), emptyList()), listOf(received(firstOut), received(secondOut)))
+    assertEquals(listOf(listOf(1), emptyList()), listOf(writeSizes(firstOut), writeSizes(secondOut)))
   }
 
   @Test
@@ -154,8 +151,8 @@ class UsbPrinterModuleTest {
     val endpoint = connectedPrinter()
     val data = ByteArray(10000) { it.toByte() }
     assertEquals(true, print(data).value)
-    assertEquals(listOf(4096, 4096, 1808), received(endpoint))
-    assertArrayEquals(data, ShadowPrinterConnection.writes.getValue(endpoint).reduce { all, write -> all + write })
+    assertEquals(listOf(4096, 4096, 1808), writeSizes(endpoint))
+    assertArrayEquals(data, ShadowPrinterConnection.received(endpoint))
   }
 
   @Test

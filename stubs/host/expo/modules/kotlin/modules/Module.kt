@@ -45,5 +45,3 @@ class ModuleDefinitionBuilder(private val module: Module) {
     functions[name] = { args -> body(args[0] as P, args[1] as Promise) }
   }
 }
-
-
