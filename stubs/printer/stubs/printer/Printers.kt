@@ -46,16 +46,17 @@ object Printers {
   }
 
   // The system's part of a permission request: the user answers the dialog, and the system sends the
-  // module's PendingIntent with the answer.
+  // module's PendingIntent with the device and the answer.
   fun answerPermissionDialog(context: Context, device: UsbDevice, granted: Boolean) {
     if (granted) context.getSystemService(UsbManager::class.java)!!.grantPermission(device)
-    permissionRequest(context, device)!!.send(context, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+    val answer = Intent().putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
+    permissionRequest(context, device)!!.send(context, 0, answer)
     shadowOf(Looper.getMainLooper()).idle()
   }
 
   // The PendingIntent the module handed to the system for this device, or null if it asked for none.
   fun permissionRequest(context: Context, device: UsbDevice): PendingIntent? {
     val flags = PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE
-    return PendingIntent.getBroadcast(context, device.deviceId, Intent("expo.modules.usbprinter.USB_PERMISSION"), flags)
+    return PendingIntent.getBroadcast(context, device.deviceId, Intent("expo.modules.usbprinter.USB_PERMISSION").setPackage(context.packageName), flags)
   }
 }

@@ -65,9 +65,11 @@ class UsbPrinterModule : Module() {
       val done = AtomicBoolean(false)
       val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-          // The flag lets only the first matching broadcast unregister the receiver and settle the
-          // promise, so a repeated delivery cannot resolve it twice.
-          if (intent.action == action && done.compareAndSet(false, true)) {
+          // Only the answer for this device counts, and the flag lets only the first one unregister
+          // the receiver and settle the promise, so a repeated delivery cannot resolve it twice.
+          @Suppress("DEPRECATION")
+          val answered = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+          if (intent.action == action && answered == device && done.compareAndSet(false, true)) {
             try { ctx.unregisterReceiver(this) } catch (_: Exception) {}
             promise.resolve(intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
           }
@@ -77,8 +79,8 @@ class UsbPrinterModule : Module() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       // The device id is the request code, so permission requests for different devices use
       // separate PendingIntents. On API 31+ the intent must be mutable so the system can add the
-      // grant extras.
-      val pi = PendingIntent.getBroadcast(ctx, vendorIdOrDeviceId, Intent(action), flags)
+      // grant extras, and from API 34 a mutable one must be explicit, so it names the app's package.
+      val pi = PendingIntent.getBroadcast(ctx, vendorIdOrDeviceId, Intent(action).setPackage(ctx.packageName), flags)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // From API 33 a dynamically registered receiver must declare whether it is exported.
         ctx.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)

@@ -1,5 +1,6 @@
 package expo.modules.usbprinter
 
+import android.app.PendingIntent
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbEndpoint
 import expo.modules.kotlin.JsPromise
@@ -7,11 +8,13 @@ import expo.modules.kotlin.ModuleHost
 import java.util.Base64
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import stubs.printer.Printers
 import stubs.printer.ShadowPrinterConnection
 
@@ -73,6 +76,9 @@ class UsbPrinterModuleTest {
   fun requestPermissionAsyncResolvesOnceWithTheUsersAnswer() {
     val printer = Printers.attach(app, 1, Printers.printerInterface())
     val promise = host.callAsync("UsbPrinter", "requestPermissionAsync", printer.deviceId)
+    // From API 34 the system refuses a mutable PendingIntent whose intent is implicit.
+    val request = shadowOf(Printers.permissionRequest(app, printer))
+    assertFalse(PendingIntent.isNewMutableDisallowedImplicitPendingIntent(request.flags, request.savedIntent, false))
     Printers.answerPermissionDialog(app, printer, granted = true)
     Printers.answerPermissionDialog(app, printer, granted = false)
     assertEquals(true, promise.await().value)
