@@ -41,17 +41,17 @@ class UsbPrinterModule : Module() {
       usbManager.deviceList.values.map { d -> deviceToMap(d) }
     }
 
-    Function("hasPermission") { vendorIdOrDeviceId: Int ->
+    Function("hasPermission") { deviceId: Int ->
       val usbManager = getUsbManager() ?: return@Function false
       // Matching is by deviceId only.
-      val device = usbManager.deviceList.values.firstOrNull { it.deviceId == vendorIdOrDeviceId }
+      val device = usbManager.deviceList.values.firstOrNull { it.deviceId == deviceId }
       device != null && usbManager.hasPermission(device)
     }
 
-    AsyncFunction("requestPermissionAsync") { vendorIdOrDeviceId: Int, promise: Promise ->
+    AsyncFunction("requestPermissionAsync") { deviceId: Int, promise: Promise ->
       val ctx = this@UsbPrinterModule.appContext.reactContext
       val usbManager = getUsbManager()
-      val device = usbManager?.deviceList?.values?.firstOrNull { it.deviceId == vendorIdOrDeviceId }
+      val device = usbManager?.deviceList?.values?.firstOrNull { it.deviceId == deviceId }
       if (ctx == null || usbManager == null || device == null) {
         promise.resolve(false)
         return@AsyncFunction
@@ -80,7 +80,7 @@ class UsbPrinterModule : Module() {
       // The device id is the request code, so permission requests for different devices use
       // separate PendingIntents. On API 31+ the intent must be mutable so the system can add the
       // grant extras, and from API 34 a mutable one must be explicit, so it names the app's package.
-      val pi = PendingIntent.getBroadcast(ctx, vendorIdOrDeviceId, Intent(action).setPackage(ctx.packageName), flags)
+      val pi = PendingIntent.getBroadcast(ctx, deviceId, Intent(action).setPackage(ctx.packageName), flags)
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         // From API 33 a dynamically registered receiver must declare whether it is exported.
         ctx.registerReceiver(receiver, IntentFilter(action), Context.RECEIVER_NOT_EXPORTED)
