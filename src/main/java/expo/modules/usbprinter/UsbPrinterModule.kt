@@ -25,8 +25,7 @@ class UsbPrinterModule : Module() {
   private var endpointOut: UsbEndpoint? = null
 
   private fun getUsbManager(): UsbManager? {
-    val ctx = this.appContext.reactContext
-    return ctx?.getSystemService(Context.USB_SERVICE) as? UsbManager
+    return this.appContext.reactContext?.getSystemService(Context.USB_SERVICE) as? UsbManager
   }
 
   override fun definition() = ModuleDefinition {
